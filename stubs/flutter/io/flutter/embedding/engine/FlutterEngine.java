@@ -1,0 +1,13 @@
+// Stand-in for the Flutter embedding's FlutterEngine (not served by any registry here): it holds
+// only the Dart executor whose messenger carries the app's method channels.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

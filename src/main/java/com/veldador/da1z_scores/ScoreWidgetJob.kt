@@ -32,7 +32,7 @@ class ScoreWidgetJob : JobService() {
                 val events = mutableListOf<JSONObject>()
                 var ok = 0
                 var offline = false
-                var currentDate = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Tegucigalpa") }.format(Date())
+                val currentDate = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Tegucigalpa") }.format(Date())
                 // At most the first four leagues are fetched.
                 for (i in 0 until minOf(leagues.length(), 4)) {
                     if (cancelled.get()) break
@@ -43,12 +43,12 @@ class ScoreWidgetJob : JobService() {
                             URLEncoder.encode(league, "UTF-8")
                         }&date=$currentDate"
                         val data = fetch(query)
-                        val source = data.optBoolean("_sourceStale", false) || data.optJSONObject("_meta")?.optBoolean("stale", false) == true
+                        val stale = data.optBoolean("_sourceStale", false) || data.optJSONObject("_meta")?.optBoolean("stale", false) == true
                         val updatedAt = try { Instant.parse(data.optString("_updatedAt")).toEpochMilli() } catch (_: Exception) { 0L }
                         // A stale source or a missing or unparseable _updatedAt (0) marks these
                         // events offline.
-                        events += ScoreWidget.parseEvents(data, league, updatedAt, source || updatedAt == 0L)
-                        offline = offline || source || updatedAt == 0L
+                        events += ScoreWidget.parseEvents(data, league, updatedAt, stale || updatedAt == 0L)
+                        offline = offline || stale || updatedAt == 0L
                         ok++
                     } catch (_: Exception) {
                         // Keep the cached lines of this league, marked as offline

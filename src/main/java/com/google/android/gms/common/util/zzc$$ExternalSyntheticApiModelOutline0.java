@@ -14,12 +14,12 @@ import io.flutter.embedding.android.FlutterView;
  * each one on Android versions where the referenced class or method exists.
  */
 public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
-    public static /* bridge */ /* synthetic */ ImageReader.Builder m(int i, int i2) {
-        return new ImageReader.Builder(i, i2);
+    public static /* bridge */ /* synthetic */ ImageReader.Builder m(int width, int height) {
+        return new ImageReader.Builder(width, height);
     }
 
-    public static /* bridge */ /* synthetic */ ProfilingTrigger.Builder m(int i) {
-        return new ProfilingTrigger.Builder(i);
+    public static /* bridge */ /* synthetic */ ProfilingTrigger.Builder m(int triggerType) {
+        return new ProfilingTrigger.Builder(triggerType);
     }
 
     public static /* bridge */ /* synthetic */ void m() {
@@ -29,17 +29,17 @@ public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
         return flutterActivity.getOnBackInvokedDispatcher();
     }
 
-    public static /* bridge */ /* synthetic */ void m(FlutterView flutterView, int i) {
+    public static /* bridge */ /* synthetic */ void m(FlutterView flutterView, int mode) {
         // The value is passed straight through and should be one of View's
         // IMPORTANT_FOR_AUTOFILL_* constants.
-        flutterView.setImportantForAutofill(i);
+        flutterView.setImportantForAutofill(mode);
     }
 
     /**
      * Apart from boot classes, the returned loader searches its own path before the parent.
      */
-    public static /* bridge */ /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* bridge */ /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static /* bridge */ /* synthetic */ void m$1() {

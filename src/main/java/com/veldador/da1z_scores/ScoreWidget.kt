@@ -18,8 +18,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 
